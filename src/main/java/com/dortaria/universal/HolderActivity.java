@@ -1,0 +1,14 @@
+package com.dortaria.universal;
+
+import android.os.Bundle;
+
+/**
+ * Opens the fragment class given under G, with the intent's extras as its arguments.
+ */
+public class HolderActivity extends MainActivity {
+
+    @Override
+    protected Bundle arguments() {
+        return getIntent().getExtras();
+    }
+}

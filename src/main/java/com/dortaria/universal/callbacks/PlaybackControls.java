@@ -1,0 +1,7 @@
+package com.dortaria.universal.callbacks;
+
+public interface PlaybackControls {
+    void stopPlayback();
+
+    boolean isShuffleEnabled();
+}
