@@ -157,6 +157,7 @@ public class SoundCloudFragment extends Fragment implements PlayerView.Listener,
         Bundle extras = new Bundle();
         extras.putStringArray(MainActivity.F, args);
         extras.putSerializable(MainActivity.G, SoundCloudFragment.class);
+        extras.putString(MainActivity.H, getArguments().getString(MainActivity.H));
         AudioPlayer.PlayerBuilder builder = new AudioPlayer.PlayerBuilder();
         builder.setContext(activity);
         builder.setApiKey(R.string.soundcloud_id);
