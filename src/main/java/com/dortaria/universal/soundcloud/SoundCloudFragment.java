@@ -443,6 +443,7 @@ public class SoundCloudFragment extends Fragment implements PlayerView.Listener,
                 libraryTracks.clear();
                 scrollListener.reset();
                 libraryAdapter.notifyDataSetChanged();
+                break;
             case R.id.play:
                 // A released player is left alone, and the item counts as handled.
                 if(player.isReleased()) return true;
