@@ -448,7 +448,7 @@ public class SoundCloudFragment extends Fragment implements PlayerView.Listener,
                 // A released player is left alone, and the item counts as handled.
                 if(player.isReleased()) return true;
                 // Clear playlist
-                for(int i = 0; i < player.getPlaylist().size(); i++)
+                for(int i = player.getPlaylist().size() - 1; i >= 0; i--)
                     player.removeTrackAt(i);
                 // The whole loaded library becomes the new queue.
                 player.setTracks(libraryTracks);
