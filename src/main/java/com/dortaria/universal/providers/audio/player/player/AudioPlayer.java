@@ -33,7 +33,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     private static final List<PlayerListener> playerListeners = new ArrayList<>();
     private static MediaPlayer mediaPlayer;
     private static int index = -1;
-    private static boolean playing;
+    private static boolean playing, prepared;
 
     private Context context;
     private String apiKey;
@@ -71,10 +71,10 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     /** Resumes the current track, or plays the queue from its start. */
     public void play() {
-        if (index >= 0) {
+        if (prepared) {
             mediaPlayer.start();
             setPlaying(true);
-        } else if (!playlist.isEmpty()) playAt(0);
+        } else if (index < 0 && !playlist.isEmpty()) playAt(0);
     }
 
     public void pause() {
@@ -86,6 +86,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public void stop() {
         if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = null;
+        prepared = false;
         index = -1;
         setPlaying(false);
     }
@@ -153,6 +154,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        prepared = true;
         mp.start();
         setPlaying(true);
     }
