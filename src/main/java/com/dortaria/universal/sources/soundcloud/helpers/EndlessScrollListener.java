@@ -11,7 +11,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     private final LinearLayoutManager layoutManager;
     private final int startPage;
     private int page, countAtLoad;
-    private boolean pending, lastPageReached;
+    private boolean lastPageReached;
 
     public EndlessScrollListener(LinearLayoutManager layoutManager, int startPage) {
         this.layoutManager = layoutManager;
@@ -24,8 +24,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     @Override
     public void onScrolled(RecyclerView view, int dx, int dy) {
         int count = layoutManager.getItemCount();
-        if (count > countAtLoad + 1) pending = false;
-        if (!pending && !lastPageReached && layoutManager.findLastVisibleItemPosition() >= count - 1)
+        if (count > countAtLoad + 1 && !lastPageReached && layoutManager.findLastVisibleItemPosition() >= count - 1)
             loadNext();
     }
 
@@ -41,7 +40,6 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     }
 
     private void loadNext() {
-        pending = true;
         countAtLoad = layoutManager.getItemCount();
         onLoadMore(page++);
     }
