@@ -15,7 +15,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.PopupMenu;
 import android.widget.Toast;
@@ -538,19 +537,10 @@ public class SoundCloudFragment extends Fragment implements PlayerView.Listener,
             playerAdapter.notifyDataSetChanged();
         // removePlayer slides the list down by the header height and then hides it.
         if(removePlayer) {
-            playerListView.animate().translationY(playerHeader.getHeight());
-            playerListView.setLayoutAnimationListener(new Animation.AnimationListener() {
+            playerListView.animate().translationY(playerHeader.getHeight()).withEndAction(new Runnable() {
 
                 @Override
-                public void onAnimationStart(Animation animation) {
-                }
-
-                @Override
-                public void onAnimationRepeat(Animation animation) {
-                }
-
-                @Override
-                public void onAnimationEnd(Animation animation) {
+                public void run() {
                     playerListView.setVisibility(View.GONE);
                 }
             });

@@ -201,6 +201,7 @@ public class SoundCloudFragmentTest {
         click(queue, 1);
         idle(1);
         assertEquals(activity.getResources().getDimension(R.dimen.playback_view_height), queue.getTranslationY(), 1);
+        assertFalse(queue.isShown());
     }
 
     @Test
