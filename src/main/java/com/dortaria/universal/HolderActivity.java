@@ -3,7 +3,7 @@ package com.dortaria.universal;
 import android.os.Bundle;
 
 /**
- * Opens the fragment class given under G, with the intent's extras as its arguments.
+ * Opens the fragment class given under FRAGMENT_CLASS, with the intent's extras as its arguments.
  */
 public class HolderActivity extends MainActivity {
 

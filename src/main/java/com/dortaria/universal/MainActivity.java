@@ -15,22 +15,22 @@ import com.oke.stream.R;
 public class MainActivity extends FragmentActivity {
 
     /** Keys of the fragment's String[] arguments, its class and its mode. */
-    public static final String F = "F", G = "G", H = "H";
+    public static final String FRAGMENT_ARGS = "F", FRAGMENT_CLASS = "G", FRAGMENT_MODE = "H";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) return;
         Bundle args = arguments();
-        Fragment fragment = Fragment.instantiate(this, ((Class<?>) args.getSerializable(G)).getName(), args);
+        Fragment fragment = Fragment.instantiate(this, ((Class<?>) args.getSerializable(FRAGMENT_CLASS)).getName(), args);
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
     }
 
     protected Bundle arguments() {
         Bundle args = new Bundle();
-        args.putStringArray(F, getResources().getStringArray(R.array.soundcloud_args));
-        args.putString(H, getString(R.string.soundcloud_mode));
-        args.putSerializable(G, SoundCloudFragment.class);
+        args.putStringArray(FRAGMENT_ARGS, getResources().getStringArray(R.array.soundcloud_args));
+        args.putString(FRAGMENT_MODE, getString(R.string.soundcloud_mode));
+        args.putSerializable(FRAGMENT_CLASS, SoundCloudFragment.class);
         return args;
     }
 

@@ -152,11 +152,11 @@ public class SoundCloudFragment extends Fragment implements PlayerView.Listener,
     private AudioPlayer createPlayer(){
         // The fragment arguments and this class are handed to the player as extras, so the
         // notification can rebuild this screen through HolderActivity.
-        String[] args = getArguments().getStringArray(MainActivity.F);
+        String[] args = getArguments().getStringArray(MainActivity.FRAGMENT_ARGS);
         Bundle extras = new Bundle();
-        extras.putStringArray(MainActivity.F, args);
-        extras.putSerializable(MainActivity.G, SoundCloudFragment.class);
-        extras.putString(MainActivity.H, getArguments().getString(MainActivity.H));
+        extras.putStringArray(MainActivity.FRAGMENT_ARGS, args);
+        extras.putSerializable(MainActivity.FRAGMENT_CLASS, SoundCloudFragment.class);
+        extras.putString(MainActivity.FRAGMENT_MODE, getArguments().getString(MainActivity.FRAGMENT_MODE));
         AudioPlayer.PlayerBuilder builder = new AudioPlayer.PlayerBuilder();
         builder.setContext(activity);
         builder.setApiKey(R.string.soundcloud_id);
@@ -292,15 +292,15 @@ public class SoundCloudFragment extends Fragment implements PlayerView.Listener,
     }
 
     private boolean isPlaylistTrack(){
-        String[] args = getArguments().getStringArray(MainActivity.F);
+        String[] args = getArguments().getStringArray(MainActivity.FRAGMENT_ARGS);
         // The check requires at least two arguments, so a single-argument array is treated as user
         // tracks.
         return (args.length > 1 && args[1].equals("playlist"));
     }
 
     private boolean isPlaylistMode(){
-        // This throws if the H argument is missing.
-        return getArguments().getString(MainActivity.H).equals(Constants.PLAYLIST_MODE);
+        // This throws if the mode argument is missing.
+        return getArguments().getString(MainActivity.FRAGMENT_MODE).equals(Constants.PLAYLIST_MODE);
     }
 
     /**
@@ -322,7 +322,7 @@ public class SoundCloudFragment extends Fragment implements PlayerView.Listener,
                 // This runs on a background thread. If the fragment has been detached,
                 // getArguments and getResources can't be relied on, so the load is abandoned.
                 if (getActivity() == null || !isAdded()) return; //If the fragment is not attached, stop.
-                final String[] args = getArguments().getStringArray(MainActivity.F);
+                final String[] args = getArguments().getStringArray(MainActivity.FRAGMENT_ARGS);
 
                 boolean isPlaylist = isPlaylistMode();
                 List<Track> result;

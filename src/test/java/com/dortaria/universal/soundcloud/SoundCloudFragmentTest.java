@@ -78,8 +78,8 @@ public class SoundCloudFragmentTest {
     }
 
     static Intent holder(String mode, String... args) {
-        return new Intent(getApplication(), HolderActivity.class).putExtra(MainActivity.F, args)
-                .putExtra(MainActivity.G, SoundCloudFragment.class).putExtra(MainActivity.H, mode);
+        return new Intent(getApplication(), HolderActivity.class).putExtra(MainActivity.FRAGMENT_ARGS, args)
+                .putExtra(MainActivity.FRAGMENT_CLASS, SoundCloudFragment.class).putExtra(MainActivity.FRAGMENT_MODE, mode);
     }
 
     static void idle(int seconds) {
