@@ -180,7 +180,7 @@ public class SoundCloudFragment extends Fragment implements PlayerView.Listener,
             }
         };
         playerHeader = new PlayerView(activity);
-        playerHeader.setListener(SoundCloudFragment.this);
+        playerHeader.setListener(this);
         playerTracks = new ArrayList<>();
         playerAdapter = new TrackAdapter(getContext(), playerListener, playerTracks);
         playerAdapter.setPlayerView(playerHeader);
@@ -324,9 +324,8 @@ public class SoundCloudFragment extends Fragment implements PlayerView.Listener,
                 if (getActivity() == null || !isAdded()) return; //If the fragment is not attached, stop.
                 final String[] args = getArguments().getStringArray(MainActivity.FRAGMENT_ARGS);
 
-                boolean isPlaylist = isPlaylistMode();
                 List<Track> result;
-                if (!isPlaylist) {
+                if (!isPlaylistMode()) {
                     SoundCloudApi api = new SoundCloudApi(getResources().getString(R.string.soundcloud_id));
                     // args[0] must be a numeric user or playlist id, otherwise parseLong throws.
                     long id = Long.parseLong(args[0]);
@@ -420,8 +419,8 @@ public class SoundCloudFragment extends Fragment implements PlayerView.Listener,
 
         setHasOptionsMenu(true); //set options menu visible
         
-        libraryView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
-        playerListView = (RecyclerView)rootView.findViewById(R.id.activity_artist_playlist);
+        libraryView = rootView.findViewById(R.id.recyclerview);
+        playerListView = rootView.findViewById(R.id.activity_artist_playlist);
         return rootView;
     }
     
